@@ -157,8 +157,8 @@ public class ExecuteScope extends Task {
 						fis.read(data);
 						copyrightHeaderText = new String(data, StandardCharsets.UTF_8);
 					}
-					// Headers are added only below 'src' and 'sql'. Both are expected to be
-					// directories under the working directory.
+					// Headers are added only below 'src' and 'sql' under the working directory; a
+					// missing one is skipped.
 					addedHeaderToFiles += addHeaderToFilesOfDirectory(copyrightHeaderText, new File(workingDirectory, "src"));
 					addedHeaderToFiles += addHeaderToFilesOfDirectory(copyrightHeaderText, new File(workingDirectory, "sql"));
 					System.out.println("Added copyright header to files: " + addedHeaderToFiles);
@@ -182,6 +182,9 @@ public class ExecuteScope extends Task {
 	
 	private int addHeaderToFilesOfDirectory(String copyrightHeaderText, File folder) throws Exception {
 		int changedFiles = 0;
+		if (!folder.isDirectory()) {
+			return changedFiles;
+		}
 		for(File file : folder.listFiles()) {
 			if (file.isFile()) {
 				if (file.getName().toLowerCase().endsWith(".java")) {

@@ -178,6 +178,13 @@ public class MergeXml extends Task
             if( child != null && getUniqueChildByNameAndAttributes( changeNode, changeNodeChildName, changeNodeChildAttributes) != null) {
         		// Merging node sourceNodeChild with node changeNodeChild
         		
+        		// A matching processing instruction has no attributes or children; its data is replaced
+        		if( changeNodeChild.getNodeType() == Node.PROCESSING_INSTRUCTION_NODE) {
+        			child.setNodeValue( changeNodeChild.getNodeValue());
+        			mergedNodes++;
+        			continue;
+        		}
+        		
         		// Copying all attributes from changeNodeChild to node child
         		NamedNodeMap attributes = changeNodeChild.getAttributes();
         		
@@ -378,7 +385,9 @@ public class MergeXml extends Task
 
 		try {
 			db = dbf.newDocumentBuilder();
-			doc = db.parse( new FileInputStream( new File( filePath)));
+			try( FileInputStream input = new FileInputStream( new File( filePath))) {
+				doc = db.parse( input);
+			}
 			
 			return doc;
 		} catch( Exception e) {

@@ -86,6 +86,15 @@ public class ExecuteScopeJobTest {
 	}
 
 	@Test
+	public void testCopyrightHeadersWithoutSqlFolder() throws Exception {
+		writeTree();
+		Files.delete(new File(tree, "sql/create.sql").toPath());
+		Files.delete(new File(tree, "sql").toPath());
+		executeScope("defaultScope=\"public\"");
+		assertEquals("/*\nCopyright Example\n*/\n\nclass A {}\n", read("src/pkg/A.java"));
+	}
+
+	@Test
 	public void testCheckOnlyChangesNothing() throws Exception {
 		writeTree();
 		Map<String, String> before = readTree();

@@ -189,6 +189,10 @@ public class ExecuteScope extends Task {
 	
 	private int addHeaderToFilesOfDirectory(String copyrightHeaderText, File directory) throws Exception {
 		int changedFiles = 0;
+		// A missing src or sql directory is skipped
+		if (!directory.isDirectory()) {
+			return changedFiles;
+		}
 		// Iterate over the files list
 		for (File file : directory.listFiles()) {
 			if (file.isFile()) {

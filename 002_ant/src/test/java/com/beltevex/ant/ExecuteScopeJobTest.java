@@ -71,6 +71,15 @@ public class ExecuteScopeJobTest {
 	}
 
 	@Test
+	public void testCopyrightHeaderWithoutSqlDirectory() throws Exception {
+		tree = temporaryFolder.newFolder("tree");
+		write("copyright.txt", "Copyright Example");
+		write("src/A.java", "class A {}\n");
+		executeScope();
+		assertEquals("/*\nCopyright Example\n*/\n\nclass A {}\n", read("src/A.java"));
+	}
+
+	@Test
 	public void testUnhandledScopeFailsTheBuild() throws Exception {
 		tree = temporaryFolder.newFolder("tree");
 		write("odd.txt", "odd\n");
