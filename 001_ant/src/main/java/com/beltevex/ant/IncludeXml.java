@@ -180,7 +180,7 @@ public class IncludeXml extends Task
 			if( "xi:include".equals( sourceNodeChild.getNodeName())) {
 				// Found node "xi:include" with attribute "href"
 				// value of href attribute is file name relative to includePartsDir
-				String fileNameToInclude = ( String) getAttributes( sourceNodeChild).get( "href");
+				String fileNameToInclude = getAttributes( sourceNodeChild).get( "href");
 				
 				// Check file to include name
 				if( fileNameToInclude == null || fileNameToInclude.trim().length() == 0)
@@ -198,17 +198,17 @@ public class IncludeXml extends Task
 				// Read text data to include from file
 				String				dataToInclude;
 				try( FileInputStream inputStream = new FileInputStream( fileToInclude)) {
-					ByteArrayOutputStream	dateBytes = new ByteArrayOutputStream();
+					ByteArrayOutputStream	dataBytes = new ByteArrayOutputStream();
 					byte					buffer[] = new byte[1024];
 					int						readBytes;
 
 					while( ( readBytes = inputStream.read( buffer)) >= 0) {
-						dateBytes.write( buffer, 0, readBytes);
+						dataBytes.write( buffer, 0, readBytes);
 					}
 					
 					// The file is always decoded as UTF-8, whatever encoding the source document
 					// declares.
-					dataToInclude = new String( dateBytes.toByteArray(), StandardCharsets.UTF_8);
+					dataToInclude = new String( dataBytes.toByteArray(), StandardCharsets.UTF_8);
 				}
 				
 				// The included content becomes one text node, not parsed nodes, and the leading
