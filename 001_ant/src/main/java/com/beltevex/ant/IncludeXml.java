@@ -283,13 +283,10 @@ public class IncludeXml extends Task
 		dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
 
 		DocumentBuilder	db = null;
-		Document		doc = null;
 
 		try {
 			db = dbf.newDocumentBuilder();
-			doc = db.parse( new FileInputStream( new File( filePath)));
-			
-			return doc;
+			return db.parse( new FileInputStream( new File( filePath)));
 		} catch( Exception e) {
 			throw e;
 		}

@@ -381,15 +381,12 @@ public class MergeXml extends Task
 		dbf.setFeature( "http://xml.org/sax/features/external-parameter-entities", false);
 
 		DocumentBuilder	db = null;
-		Document		doc = null;
 
 		try {
 			db = dbf.newDocumentBuilder();
 			try( FileInputStream input = new FileInputStream( new File( filePath))) {
-				doc = db.parse( input);
+				return db.parse( input);
 			}
-			
-			return doc;
 		} catch( Exception e) {
 			throw e;
 		}
