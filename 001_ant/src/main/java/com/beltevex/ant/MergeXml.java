@@ -343,12 +343,12 @@ public class MergeXml extends Task
         // Only direct text children are targeted; element children and the text inside them stay
         // in place.
         if( node.hasChildNodes()){
-            NodeList rem = node.getChildNodes();
+            NodeList childNodes = node.getChildNodes();
             
-            for( int i = 0; i < rem.getLength(); i++){
-                Node r = rem.item( i);
-                if( r.getNodeType() == Node.TEXT_NODE){
-                    node.removeChild( r);
+            for( int i = 0; i < childNodes.getLength(); i++){
+                Node childNode = childNodes.item( i);
+                if( childNode.getNodeType() == Node.TEXT_NODE){
+                    node.removeChild( childNode);
                 }
             }
         }
