@@ -95,12 +95,12 @@ public class SignFile extends Task {
 
             fin = new FileInputStream(file);
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            int character;
+            int readByte;
 
             // read() yields 0 to 255 or -1 at end; an empty file gives an empty array.
-            while ((character = fin.read()) != -1) {
+            while ((readByte = fin.read()) != -1) {
 
-                bout.write(character);
+                bout.write(readByte);
             }
             return bout.toByteArray();
         } finally {
@@ -135,16 +135,16 @@ public class SignFile extends Task {
 
     public static byte[] signData(byte[] data, PrivateKey prikey) throws Exception {
         Security.addProvider(new BouncyCastleProvider());
-        byte[] enc;
+        byte[] signatureValue;
         try {
             // For RSA the signature is as long as the modulus, e.g. 256 bytes for a 2048-bit key.
             Signature sig = Signature.getInstance(DEFAULT_SIGNATURE_METHOD, "BC");
             sig.initSign(prikey);
             sig.update(data);
-            enc = sig.sign();
-        } catch (Exception appex) {
-            throw new Exception("Cannot create signature", appex);
+            signatureValue = sig.sign();
+        } catch (Exception e) {
+            throw new Exception("Cannot create signature", e);
         }
-        return enc;
+        return signatureValue;
     }
 }
