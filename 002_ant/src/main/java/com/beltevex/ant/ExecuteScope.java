@@ -470,14 +470,14 @@ public class ExecuteScope extends Task {
 	private static String readFirstLinesOfFile(File file, int numberOfLines) throws Exception {
 		StringBuilder content = new StringBuilder();
 			
-		try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-			String str;
+		try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+			String line;
 			int linesRead = 0;
-			while ((str = in.readLine()) != null && linesRead < numberOfLines) {
+			while ((line = reader.readLine()) != null && linesRead < numberOfLines) {
 				if (content.length() > 0) {
 					content.append("\n");
 				}
-				content.append(str);
+				content.append(line);
 				linesRead++;
 			}
 		}
