@@ -520,9 +520,7 @@ public class ExecuteScope extends Task {
 		// Depth-first, so a parent emptied by deleting its children is removed too. The given
 		// folder itself is never deleted.
 		int deletedFolders = 0;
-		File[] list = folder.listFiles();
-
-		for (File subFile : list) {
+		for (File subFile : folder.listFiles()) {
 			if (subFile.isDirectory()) {
 				deletedFolders += deleteEmptySubFolders(subFile);
 				if (subFile.listFiles().length == 0) {
